@@ -149,7 +149,7 @@ public class UpgradeReceiver extends BroadcastReceiver implements TrackerEventLi
                     externalId = externalId.replaceAll("[^a-zA-Z0-9\\-_]", "");
                     if (externalId.length() > 1) {
                         if (externalId.length() > 64) {
-                            externalId = externalId.substring(0, 63);
+                            externalId = externalId.substring(0, 64);
                         }
 
                         // With a participant id, register directly using the stored usage type.
