@@ -8,6 +8,7 @@ import static com.soltenix.gfkmepbnl01.TestApp.idleFor;
 import static com.soltenix.gfkmepbnl01.TestApp.nextActivity;
 import static com.soltenix.gfkmepbnl01.TestApp.pokey;
 import static com.soltenix.gfkmepbnl01.TestApp.setFlag;
+import static com.soltenix.gfkmepbnl01.TestApp.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,9 +38,7 @@ import com.soltenix.gfkmepbnl01.R;
 import com.soltenix.gfkmepbnl01.TestApp;
 import com.soltenix.gfkmepbnl01.ui.audioMeasurementSettings.audioMeasurementSettings;
 import com.soltenix.gfkmepbnl01.ui.killswitch.KilledActivity;
-import com.soltenix.gfkmepbnl01.ui.login.LoginActivity;
 import com.soltenix.gfkmepbnl01.ui.privacypolicy.AcceptPrivacyPolicyActivity;
-import com.wakoopa.pokey.Tracker;
 import com.wakoopa.pokey.events.KillSwitchEvent;
 import com.wakoopa.pokey.events.RunningTimeEvent;
 import com.wakoopa.pokey.mwsdk.MWSdkHandler;
@@ -92,10 +91,6 @@ public class DashboardTest {
     private void click(int id) {
         dashboard.get().findViewById(id).performClick();
         idle();
-    }
-
-    private static Tracker tracker() {
-        return LoginActivity.getTracker();
     }
 
     private static void grantAccessibility() {
