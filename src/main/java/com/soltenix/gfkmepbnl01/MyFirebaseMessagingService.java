@@ -84,8 +84,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                         tracker.start(211);
                     }
 
-                    tracker.start(271);
-
                 } else {
                     Debug.log("FCM", "In MyFirebaseMessagingService:onCreate, Tracker is already running ...");
                     tracker.start(271);

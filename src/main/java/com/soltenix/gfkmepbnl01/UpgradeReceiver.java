@@ -241,8 +241,10 @@ public class UpgradeReceiver extends BroadcastReceiver implements TrackerEventLi
         // Old tags are migrated only when the old media prefs have them and no updated tags exist
         // yet. Otherwise tags are fetched through the tracker.
         if (shouldMigrateLeotraceTags()) {
-            // Reads the "leotrace_" copy written in onReceive, not the old media prefs directly.
-            String tagString = pokeyPrefs.getString("leotrace_household_tags_shared_prefs", "");
+            // Reads the "leotrace_" copy written in onReceive, or the old media prefs where the
+            // pincode path wrote no copy.
+            String tagString = pokeyPrefs.getString("leotrace_household_tags_shared_prefs",
+                    weakContext.get().getSharedPreferences(MEDIA_PREFS, Context.MODE_PRIVATE).getString("household_tags_shared_prefs", ""));
             tagString = PokeyUtils.Factory.replaceSlashByCommaInTagString(tagString);
 
             if (tagString != null) {

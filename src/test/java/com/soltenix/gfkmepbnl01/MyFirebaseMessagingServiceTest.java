@@ -10,6 +10,7 @@ import static com.soltenix.gfkmepbnl01.TestApp.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class MyFirebaseMessagingServiceTest {
         login("1234");
         Tracker tracker = tracker();
         tracker.stop(101);
+        shadowOf(app()).clearStartedServices();
         return tracker;
     }
 
@@ -67,6 +69,8 @@ public class MyFirebaseMessagingServiceTest {
         Tracker tracker = registeredStoppedTracker();
         service.onMessageReceived(message("start_tracker", "true"));
         assertTrue(tracker.isRunning());
+        assertEquals(211, shadowOf(app()).getNextStartedService().getIntExtra("reason", 0));
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 
     @Test
@@ -86,11 +90,17 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void storedPincodeWithoutParticipantReregistersAndRestarts() {
+    public void storedPincodeWithoutParticipantReregistersAndRestartsOnlyARunningTracker() {
         pokey().edit().putString("pincode", "5678").apply();
         service.onMessageReceived(message("start_tracker", "true"));
         idle();
         assertNotNull(tracker().getParticipantId());
+        assertFalse(tracker().isRunning());
+
+        pokey().edit().remove("participantId").apply();
+        service.onMessageReceived(message("start_tracker", "true"));
+        tracker().start(201);
+        idle();
         assertTrue(tracker().isRunning());
         assertNotNull(shadowOf(app()).getNextStoppedService());
     }

@@ -89,6 +89,14 @@ public class UpgradeReceiverTest {
     }
 
     @Test
+    public void pincodeReregistrationMigratesTheOldMediaTags() {
+        oldInstall(null, null, false);
+        pokey().edit().putString("pincode", "5678").putBoolean("running", true).apply();
+        upgrade();
+        assertEquals("digital,audio", tracker().getParticipantTags());
+    }
+
+    @Test
     public void failedReregistrationIsRetriedAfter10Seconds() {
         pokey().edit().putString("pincode", "56a8").apply();
         upgrade();

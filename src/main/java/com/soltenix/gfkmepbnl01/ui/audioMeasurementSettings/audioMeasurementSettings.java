@@ -197,16 +197,16 @@ public class audioMeasurementSettings extends AppCompatActivity implements View.
 
     private void fillLastDataTransfer() {
         String dateLastDataSent = MWSdkHandler.getLastDataTransfer();
-        // With no transfer date, text already ending in "(UTC)" from an earlier refresh is kept.
-        // Only other text is replaced by the no-data message.
+        // With no transfer date, text already ending in "(UTC)", from an earlier refresh or the
+        // cache that onCreate shows, is kept. Only other text is replaced by the no-data message.
         if (dateLastDataSent != null && !dateLastDataSent.isEmpty()) {
             String formattedDateLastData = "";
 
             formattedDateLastData = dateFormatter(dateLastDataSent);
             m_dateTimeText.setText(formattedDateLastData + " (UTC)");
-            // Caches the formatted date without the "(UTC)" suffix; onCreate shows it the next
-            // time the screen opens.
-            MWSdkHandler.setLastUploaded(formattedDateLastData);
+            // Caches the formatted date with its "(UTC)" suffix, so the text onCreate shows the
+            // next time the screen opens is kept when no transfer date is available then.
+            MWSdkHandler.setLastUploaded(formattedDateLastData + " (UTC)");
         } else if(!m_dateTimeText.getText().toString().contains("UTC")) {
             m_dateTimeText.setText(getString(R.string.audio_tracking_no_data_sent));
         }
@@ -276,7 +276,7 @@ public class audioMeasurementSettings extends AppCompatActivity implements View.
                     Debug.log("MWSDK fillPendingFingerprints: formattedDate: " + dateFormatted);
 
 
-                    if (i != 0) {
+                    if (sb.length() != 0) {
                         sb.append("\n");
                     }
 

@@ -493,12 +493,12 @@ public class DashboardViewModel extends AndroidViewModel
 
     /**
      * Only raises the flag; the screen change is left to whoever observes
-     * getTriggerAudioMeasurementSettingsScreen. Without audio measurement permissions, it returns
-     * without signalling. This class never sets the flag back to false.
+     * getTriggerAudioMeasurementSettingsScreen. Without a tracker or without audio measurement
+     * permissions, it returns without signalling. This class never sets the flag back to false.
      */
     public void onGoToAudioMeasurementSettingsScreen(FragmentActivity activity)
     {
-        if (!tracker.arePermissionsGrantedForAudioMeasurement())
+        if (tracker == null || !tracker.arePermissionsGrantedForAudioMeasurement())
         {
             return;
         }
@@ -965,6 +965,9 @@ public class DashboardViewModel extends AndroidViewModel
         {
             appHibernationDialog.dismiss();
         }
+        // Released so the view model keeps no dialog of an activity that may be recreated; the
+        // next resume's hibernation check shows a new one.
+        appHibernationDialog = null;
     }
 
     /**
