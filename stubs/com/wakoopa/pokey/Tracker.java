@@ -289,7 +289,7 @@ public class Tracker {
      * The microphone, and on API 29 and below usage access too.
      */
     public boolean arePermissionsGrantedForAudioMeasurement() {
-        return isPermissionsGrantedForMicAccess() && (Build.VERSION.SDK_INT > 29 || isUsageStatsPermissionGranted());
+        return isPermissionsGrantedForMicAccess() && (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q || isUsageStatsPermissionGranted());
     }
 
     /**

@@ -153,7 +153,7 @@ public class DashboardViewModel extends AndroidViewModel
         mAudioMeasurementActionButtonText = new MutableLiveData<>();
         if (tracker != null)
         {
-            if (!tracker.isUsageStatsPermissionGranted() && android.os.Build.VERSION.SDK_INT <= 29)
+            if (!tracker.isUsageStatsPermissionGranted() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
             {
                 mAudioMeasurementActionButtonText.setValue(R.string.open_settings_button);
             }
@@ -166,7 +166,7 @@ public class DashboardViewModel extends AndroidViewModel
         mAudioMeasurementNoPermissionsLayoutText = new MutableLiveData<>();
         if (tracker != null)
         {
-            if (!tracker.isUsageStatsPermissionGranted() && Build.VERSION.SDK_INT <= 29)
+            if (!tracker.isUsageStatsPermissionGranted() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
             {
                 mAudioMeasurementNoPermissionsLayoutText.setValue(R.string.audiomeasurement_text_no_usage_access_permission);
             }
@@ -263,7 +263,7 @@ public class DashboardViewModel extends AndroidViewModel
 
                 // On API 29 and lower, missing usage access is reported before a missing mic
                 // permission. If both are granted, the texts keep their previous values.
-                if (!tracker.isUsageStatsPermissionGranted() && Build.VERSION.SDK_INT <= 29)
+                if (!tracker.isUsageStatsPermissionGranted() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
                 {
                     mAudioMeasurementActionButtonText.setValue(R.string.open_settings_button);
                     mAudioMeasurementNoPermissionsLayoutText.setValue(R.string.audiomeasurement_text_no_usage_access_permission);
@@ -454,7 +454,7 @@ public class DashboardViewModel extends AndroidViewModel
     {
         if (tracker != null)
         {
-            if (!tracker.isUsageStatsPermissionGranted() && android.os.Build.VERSION.SDK_INT <= 29)
+            if (!tracker.isUsageStatsPermissionGranted() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
             {
                 tracker.openUsageStatsSetting();
             }
@@ -909,7 +909,7 @@ public class DashboardViewModel extends AndroidViewModel
      */
     public void startHibernationCheckTask(Context applicationContext, AppHibernationCheckInterface hibernationListener)
     {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && tracker != null && tracker.isAppHibernationDisabledFromBackend())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && tracker != null && tracker.isAppHibernationDisabledFromBackend())
         {
             // The handler is kept in a field so cancelHibernationCheckTask can remove the post.
             // Even with a delay of 0, the task runs on a later pass of the main looper, not during
