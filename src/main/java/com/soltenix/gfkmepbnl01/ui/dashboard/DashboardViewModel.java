@@ -808,7 +808,7 @@ public class DashboardViewModel extends AndroidViewModel
     /**
      * Only sets the two tracker flags; no dialog or settings screen is opened here.
      */
-    public void enableBatteryOptimizationAndHibernation(Context view)
+    public void enableBatteryOptimizationAndHibernation(Context context)
     {
         if (tracker != null)
         {
@@ -907,7 +907,7 @@ public class DashboardViewModel extends AndroidViewModel
     /**
      * Runs only on API 30 and above, and only when the backend flag is set.
      */
-    public void startHibernationCheckTask(Context applicationContext, AppHibernationCheckInterface hibernationListener)
+    public void startHibernationCheckTask(Context context, AppHibernationCheckInterface hibernationListener)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && tracker != null && tracker.isAppHibernationDisabledFromBackend())
         {
@@ -920,7 +920,7 @@ public class DashboardViewModel extends AndroidViewModel
                                                   @Override
                                                   public void run()
                                                   {
-                                                      AppHibernationCheckTask appHibernationCheckTask = new AppHibernationCheckTask(applicationContext, hibernationListener);
+                                                      AppHibernationCheckTask appHibernationCheckTask = new AppHibernationCheckTask(context, hibernationListener);
                                                       appHibernationCheckTask.execute();
                                                   }
                                               },
@@ -938,7 +938,7 @@ public class DashboardViewModel extends AndroidViewModel
         }
     }
 
-    public void showAppHibernationDialogIfNeeded(Context view)
+    public void showAppHibernationDialogIfNeeded(Context context)
     {
         if (tracker != null && tracker.isAppHibernationDisabledFromBackend() && !tracker.isAppOnHibernationWhitelist())
         {
@@ -946,16 +946,16 @@ public class DashboardViewModel extends AndroidViewModel
             // Exactly API 30 gets the Android 11 text; every other level gets the text for 12 and
             // above.
             int stringResource = Build.VERSION.SDK_INT == Build.VERSION_CODES.R ? R.string.play_protect_whitelist_body_android_11 : R.string.play_protect_whitelist_body_android_12_or_above;
-            AlertDialog.Builder builder = new AlertDialog.Builder(view, R.style.OneMeterAlertDialog);
-            builder.setMessage(view.getString(stringResource))
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.OneMeterAlertDialog);
+            builder.setMessage(context.getString(stringResource))
                     .setCancelable(false)
                     .setTitle(R.string.play_protect_whitelist_title)
-                    .setPositiveButton(android.R.string.ok, (dialog, id) -> view.startActivity(IntentCompat.createManageUnusedAppRestrictionsIntent(view, view.getPackageName())));
+                    .setPositiveButton(android.R.string.ok, (dialog, id) -> context.startActivity(IntentCompat.createManageUnusedAppRestrictionsIntent(context, context.getPackageName())));
 
             // Kept in a field so dismissDialogIfNeeded can close it later.
             appHibernationDialog = builder.create();
             appHibernationDialog.show();
-            appHibernationDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(view, R.color.pokeyBlack));
+            appHibernationDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.pokeyBlack));
         }
     }
 
@@ -971,18 +971,18 @@ public class DashboardViewModel extends AndroidViewModel
     }
 
     /**
-     * When the tracker is killed, it stops the tracker, opens KilledActivity through the
-     * application context and finishes the given activity.
+     * When the tracker is killed, it stops the tracker, opens KilledActivity through the given
+     * context and finishes the given activity.
      */
-    public void openKillSwitchActivityIfNeeded(Context applicationContext, Activity activity)
+    public void openKillSwitchActivityIfNeeded(Context context, Activity activity)
     {
         Debug.log("In Main BroadcastReceiverKilled, about to check if tracker is killed ...");
         if (tracker != null && tracker.isKilled())
         {
             Debug.log("In Main BroadcastReceiverKilled, Tracker is killed ...");
             tracker.stop(104);
-            Intent killSwitchIntent = new Intent(applicationContext, KilledActivity.class);
-            applicationContext.startActivity(killSwitchIntent);
+            Intent killSwitchIntent = new Intent(context, KilledActivity.class);
+            context.startActivity(killSwitchIntent);
             activity.finish();
         }
     }
