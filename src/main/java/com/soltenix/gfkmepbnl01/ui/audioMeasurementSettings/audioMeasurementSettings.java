@@ -116,8 +116,8 @@ public class audioMeasurementSettings extends AppCompatActivity implements View.
         m_dateTimeText.setText(MWSdkHandler.getLastUploaded());
         m_fingerprintTextView = findViewById(R.id.files_pending_text);
 
-        RelativeLayout linearLayout = findViewById(R.id.manuallystart);
-        linearLayout.setOnClickListener(this);
+        RelativeLayout manuallyStartRow = findViewById(R.id.manuallystart);
+        manuallyStartRow.setOnClickListener(this);
 
         m_mwsdkState = findViewById(R.id.mwsdk_state_text);
         m_mwsdkVersion = findViewById(R.id.mwsdk_version_id);
