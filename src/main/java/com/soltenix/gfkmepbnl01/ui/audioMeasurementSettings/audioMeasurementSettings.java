@@ -200,9 +200,7 @@ public class audioMeasurementSettings extends AppCompatActivity implements View.
         // With no transfer date, text already ending in "(UTC)", from an earlier refresh or the
         // cache that onCreate shows, is kept. Only other text is replaced by the no-data message.
         if (dateLastDataSent != null && !dateLastDataSent.isEmpty()) {
-            String formattedDateLastData = "";
-
-            formattedDateLastData = dateFormatter(dateLastDataSent);
+            String formattedDateLastData = dateFormatter(dateLastDataSent);
             m_dateTimeText.setText(formattedDateLastData + " (UTC)");
             // Caches the formatted date with its "(UTC)" suffix, so the text onCreate shows the
             // next time the screen opens is kept when no transfer date is available then.
@@ -220,8 +218,7 @@ public class audioMeasurementSettings extends AppCompatActivity implements View.
     private String dateFormatter(String utcDateString){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LocalDateTime dateTime = LocalDateTime.parse(utcDateString, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
-            String formattedDate = dateTime.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"));
-            return formattedDate;
+            return dateTime.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"));
         }
 
         return utcDateString;

@@ -739,8 +739,7 @@ public class DashboardViewModel extends AndroidViewModel
         long remainingSeconds = tracker.getPauseSecondsRemaining();
         long minutes = remainingSeconds / 60;
         long seconds = remainingSeconds % 60;
-        String remainingWaitTime = String.format(Locale.getDefault(), "%02d", minutes) + ":" + String.format(Locale.getDefault(), "%02d", seconds);
-        return remainingWaitTime;
+        return String.format(Locale.getDefault(), "%02d", minutes) + ":" + String.format(Locale.getDefault(), "%02d", seconds);
     }
 
     /**
