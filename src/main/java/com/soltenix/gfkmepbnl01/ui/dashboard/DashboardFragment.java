@@ -166,7 +166,7 @@ public class DashboardFragment extends Fragment implements AppHibernationCheckIn
 
         // Runs on every resume, and the settings screen opens each time the view model's check
         // returns true. NEW_TASK is set on the intent.
-        if (dashboardViewModel.isIgnoringBatteryOptimizations(this.getContext())) {
+        if (dashboardViewModel.shouldRequestIgnoreBatteryOptimizations(this.getContext())) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + requireContext().getPackageName()));

@@ -871,7 +871,7 @@ public class DashboardViewModel extends AndroidViewModel
      * problem dialog is pending, the permission is held and the app is still battery optimised.
      * Every other case returns false, including a null PowerManager.
      */
-    public boolean isIgnoringBatteryOptimizations(Context context)
+    public boolean shouldRequestIgnoreBatteryOptimizations(Context context)
     {
         // While a service problem is reported and its settings page has not been opened yet, this
         // returns false.
