@@ -995,8 +995,8 @@ public class DashboardViewModel extends AndroidViewModel
         Debug.log("In Dashboard; about to check privacy policy acceptance...");
         if (tracker != null && !tracker.isPrivacyPolicyAccepted())
         {
-            Intent privacyPolicyActivity = new Intent(context, AcceptPrivacyPolicyActivity.class);
-            context.startActivity(privacyPolicyActivity);
+            Intent privacyPolicyIntent = new Intent(context, AcceptPrivacyPolicyActivity.class);
+            context.startActivity(privacyPolicyIntent);
         }
     }
 }
