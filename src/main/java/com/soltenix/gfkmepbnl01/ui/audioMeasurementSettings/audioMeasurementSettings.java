@@ -245,12 +245,12 @@ public class audioMeasurementSettings extends AppCompatActivity implements View.
 
         // Only the 30 newest files are examined, and files without the .met suffix still count
         // toward that limit.
-        int iterateMin = 30;
+        int maxFilesExamined = 30;
 
         StringBuilder sb = new StringBuilder();
 
         if (files != null) {
-            for (int i = 0; i < Math.min(iterateMin, files.length); i++) {
+            for (int i = 0; i < Math.min(maxFilesExamined, files.length); i++) {
                 File file = files[i];
 
                 if (file.getPath().endsWith(".met")) {
